@@ -1,0 +1,7 @@
+package rs.rentetix;
+
+public final class BuildConfig {
+
+    public final static boolean DEBUG = true;
+
+}
