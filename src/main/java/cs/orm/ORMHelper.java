@@ -452,6 +452,12 @@ public class ORMHelper {
 		
 		public void getValue(JSONObject json,Object o) throws Exception {
 			Object value = _getter.getFieldValue(o, _f);
+			// Written in the forms set(JSONObject) reads back: booleans as 1 or 0, bytes as Base64.
+			if( value instanceof Boolean ) {
+				value = ((Boolean) value) ? 1 : 0;
+			}else if( value instanceof byte[] ) {
+				value = Base64.encodeToString((byte[]) value, Base64.DEFAULT);
+			}
 			json.put(_fieldInfo.name(),value);
 		}
 		
