@@ -3,6 +3,8 @@ package rs.selderix.print;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.print.PrintAttributes;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
@@ -27,9 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.UUID;
 
 import rs.selderix.print.data.Paper;
 import rs.selderix.print.data.Printer;
@@ -223,6 +228,27 @@ public class PrintServiceTest {
         PrintJobId job = print(info, other, 1, PrintJobInfo.STATE_CANCELED);
         assertTrue(_tcp.awaitDone(2, 5000));
         assertEquals(cpcl, _tcp.received());
+    }
+
+    @Test
+    public void printGoesToBluetoothMac() throws Exception {
+        String mac = "00:11:22:33:44:55";
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                sent.write(b, off, len);
+            }
+        });
+        Printer p = printer("K319", mac, 203);
+        PrinterInfo info = discovered(p);
+        _spooler.startTracking(info.getId());
+        print(info, p.getAllowedPapers().get(0), 1, PrintJobInfo.STATE_COMPLETED);
+        String cpcl = sent.toString("ISO-8859-1");
+        assertTrue(cpcl.startsWith("! 0 200 200 264 1\r\nGAP-SENSE\r\nEG 48 8 0 0 "));
+        assertTrue(cpcl.endsWith("FORM\r\nPRINT\r\n"));
     }
 
     @Test
