@@ -89,6 +89,15 @@ public class SettingsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Stores a printer, starts the app and opens the printer's editor from its row. */
+    private Printer editStored() throws Exception {
+        Printer p = PrintServiceTest.printer("Склад", "127.0.0.1:9100", 203);
+        start();
+        tap(row(0, 0));
+        choose(0);
+        return p;
+    }
+
     private static Printer stored(String address) throws Exception {
         return ORMHelper.load(Printer.class, U.pair("ADDRESS", address));
     }
@@ -125,10 +134,7 @@ public class SettingsTest {
 
     @Test
     public void editAndDeletePrinter() throws Exception {
-        Printer p = PrintServiceTest.printer("Склад", "127.0.0.1:9100", 203);
-        start();
-        tap(row(0, 0));
-        choose(0);
+        editStored();
         assertEquals("Склад", text(R.id.ed_name));
         assertEquals("203", text(R.id.ed_dpi));
         type(R.id.ed_name, "Магазин");
@@ -206,10 +212,7 @@ public class SettingsTest {
 
     @Test
     public void papersOfPrinter() throws Exception {
-        Printer p = PrintServiceTest.printer("Склад", "127.0.0.1:9100", 203);
-        start();
-        tap(row(0, 0));
-        choose(0);
+        Printer p = editStored();
         type(R.id.ed_max_witdh, "");
         tap(R.id.iv_p_add);
         assertEquals("Неверно указана максимальная ширина бумаги", ShadowToast.getTextOfLatestToast());
@@ -252,10 +255,7 @@ public class SettingsTest {
 
     @Test
     public void paperEditorRules() throws Exception {
-        Printer p = PrintServiceTest.printer("Склад", "127.0.0.1:9100", 203);
-        start();
-        tap(row(0, 0));
-        choose(0);
+        editStored();
         tap(R.id.iv_p_add);
         _a.findViewById(R.id.rb_recipie).performClick();
         assertEquals(View.GONE, _a.findViewById(R.id.v_height).getVisibility());
