@@ -10,13 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cs.orm.ORMHelper;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
 
 import rs.selderix.print.data.Printer;
 import rs.selderix.print.ui.SettingsActivity;
@@ -68,27 +60,14 @@ public class Start {
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
     public void printService() throws Exception {
         try (TcpPrinter tcp = new TcpPrinter(0)) {
-            Printer p = new Printer();
-            ORMHelper.readJSON(p, new JSONObject().put("_id", 0).put("USED", 1).put("NAME", "Сетевой")
-                    .put("ADDRESS", tcp.address()).put("DPI", 203).put("WIDTH", 58));
-            p.store();
+            Printer p = PrintServiceTest.printer("Сетевой", tcp.address(), 203);
             PrintSpooler spooler = new PrintSpooler(RenteTix.class);
             spooler.startDiscovery();
             PrinterInfo info = spooler.printers.get(0);
             System.out.println("Discovered: " + info);
             spooler.startTracking(info.getId());
 
-            File pdf = File.createTempFile("page", ".pdf");
-            try (PDDocument doc = new PDDocument()) {
-                PDPage page = new PDPage(new PDRectangle(164, 113));
-                doc.addPage(page);
-                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                    cs.addRect(20, 20, 124, 30);
-                    cs.fill();
-                }
-                doc.save(pdf);
-            }
-            PrintJobId job = spooler.queue(info.getId(), p.getAllowedPapers().get(0).getMediaSize(), 1, pdf);
+            PrintJobId job = spooler.queue(info.getId(), p.getAllowedPapers().get(0).getMediaSize(), 1, PrintServiceTest.pdf());
             spooler.waitFor(job, PrintJobInfo.STATE_COMPLETED, 10000);
             tcp.awaitDone(1, 5000);
             System.out.println("Job states: " + spooler.states(job));

@@ -85,7 +85,8 @@ public class PrintServiceTest {
         throw new AssertionError("not discovered: " + p.name());
     }
 
-    private File pdf() throws Exception {
+    /** A one-page PDF of 58 x 40 mm with a black box. */
+    static File pdf() throws Exception {
         File f = File.createTempFile("job", ".pdf");
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(PAGE_W, PAGE_H));
