@@ -51,8 +51,8 @@ public class PrintSpooler implements IPrintServiceClient {
         idle();
     }
 
-    /** Runs what the service posted to its main thread. */
-    public static void idle() {
+    /** Runs what the service posted to its main thread; the job states change only there. */
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,9 +92,7 @@ public class PrintSpooler implements IPrintServiceClient {
 
     /** The states the service set on the job, in order. */
     public List<Integer> states(PrintJobId id) {
-        synchronized (_states) {
-            return new ArrayList<>(_states.get(id));
-        }
+        return new ArrayList<>(_states.get(id));
     }
 
     /** Runs the main thread until the job reaches the state, or the time is up. */
@@ -127,9 +125,7 @@ public class PrintSpooler implements IPrintServiceClient {
             return false;
         }
         info.setState(state);
-        synchronized (_states) {
-            _states.get(id).add(state);
-        }
+        _states.get(id).add(state);
         return true;
     }
 
