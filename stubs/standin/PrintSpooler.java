@@ -1,9 +1,9 @@
 /*
  * Stand-in for Android's print spooler, the host that drives a PrintService, which Robolectric
  * does not have. It does the spooler's part and no more: creates the service, hands it this client
- * through the service's own binder, opens a discovery session, starts discovery and printer
- * tracking, queues jobs whose document data is a given PDF file, asks to cancel them, and records
- * the printers reported and every state change of each job.
+ * through the service's own binder, opens a discovery session, starts discovery, starts and stops
+ * printer tracking, queues jobs whose document data is a given PDF file, asks to cancel them, and
+ * records the printers reported and every state change of each job.
  */
 package standin;
 
@@ -63,6 +63,11 @@ public class PrintSpooler implements IPrintServiceClient {
 
     public void startTracking(PrinterId printer) throws Exception {
         _service.startPrinterStateTracking(printer);
+        idle();
+    }
+
+    public void stopTracking(PrinterId printer) throws Exception {
+        _service.stopPrinterStateTracking(printer);
         idle();
     }
 

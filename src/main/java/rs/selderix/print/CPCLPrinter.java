@@ -228,13 +228,15 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
     }
 
     /**
-     * Removes only jobs still waiting in the queue; a running job is unaffected.
+     * Removes only jobs still waiting in the queue and marks them cancelled; a running job is
+     * unaffected.
      */
     public void cancel(PrintJobId id) {
         synchronized (_jobs) {
             for (PrintJob j : _jobs) {
                 if (j.getId().equals(id)) {
                     _jobs.remove(j);
+                    j.cancel();
                     break;
                 }
             }

@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -132,6 +133,7 @@ public class PrintServiceTest {
         _spooler.startTracking(a.getId());
         CPCLPrinter first = tracked();
         assertTrue(first.equals(a.getId()));
+        _spooler.stopTracking(a.getId());
         _spooler.startTracking(a.getId());
         assertSame(first, tracked());
         _spooler.startTracking(b.getId());
@@ -266,5 +268,7 @@ public class PrintServiceTest {
         _tcp = new TcpPrinter(port);
         assertFalse(_spooler.waitFor(job, PrintJobInfo.STATE_STARTED, 1500));
         assertEquals(0, _tcp.connections());
+        // cancelled, and nothing after that
+        assertEquals(Arrays.asList(PrintJobInfo.STATE_CANCELED), _spooler.states(job));
     }
 }
