@@ -430,6 +430,8 @@ public class ORMHelper {
 		}
 
 		public void set(JSONObject json,Object owner) throws Exception {
+			// A missing key (toJSON writes none for a null value) leaves the field as it is.
+			if( !json.has(_fieldInfo.name()) ) return;
 			Object o = (_f.getType() == boolean.class || 
 						_f.getType() == byte.class || 
 						_f.getType() == short.class || 

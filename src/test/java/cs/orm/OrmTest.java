@@ -191,6 +191,7 @@ public class OrmTest {
         o.ref = new Ref(5);
         o.parent = new Item("p");
         o.items.add(new Item("child"));
+        o.note = null;
         JSONObject json = ORMHelper.toJSON(o);
         assertEquals(1, json.getInt("KIND"));
         assertEquals("U:x", json.getString("LABEL"));
@@ -200,6 +201,7 @@ public class OrmTest {
         assertEquals("j", copy.code);
         assertEquals(Kind.B, copy.kind);
         assertEquals("x", copy.label);
+        assertEquals("-", copy.note);
         assertArrayEquals(new byte[] {7, 8, 9}, copy.data);
         assertEquals("child", copy.items.get(0).name);
 
