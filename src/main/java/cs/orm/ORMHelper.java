@@ -39,13 +39,20 @@ public class ORMHelper {
 
 	private static ClassHelper buildClassHelper(Class<?> clazz) throws Exception {
 		// Helpers are cached per concrete class. The DBTable annotation may sit on any superclass.
-		// Null is returned when no class in the chain has one.
+		// Null is returned when no class in the chain has one. A helper caches itself before it
+		// builds its collections, so an item class that leads back to it finds it; one that fails
+		// to build is dropped again.
 		ClassHelper helper = HELPERS.get(clazz);
 		if(helper == null) {
 		    Class<?> c = clazz;
 		    while (c != Object.class) {
 		        if (c.isAnnotationPresent(DBTable.class)) {
-	                helper = new ClassHelper(clazz,c.getAnnotation(DBTable.class));
+	                try {
+	                    helper = new ClassHelper(clazz,c.getAnnotation(DBTable.class));
+	                } catch (Exception e) {
+	                    HELPERS.remove(clazz);
+	                    throw e;
+	                }
 	                HELPERS.put(clazz, helper);
 	                break;
 		        }
@@ -64,6 +71,7 @@ public class ORMHelper {
 	 */
 	public static <T> List<T> loadAll(Class<T> clazz, KeyPair ... keyset) {
 		ArrayList<T> result = new ArrayList<>();
+		Cursor c = null;
 		
 		try {
 			ClassHelper helper = buildClassHelper(clazz);
@@ -74,7 +82,7 @@ public class ORMHelper {
 					// setSQLiteHelper must have been called before any database access.
 					SQLiteDatabase db = _HELPER.getReadableDatabase();
 					
-					Cursor c = helper.load(db,keyset);
+					c = helper.load(db,keyset);
 	
 					if (c.moveToFirst()) {
 						do {
@@ -91,12 +99,14 @@ public class ORMHelper {
 							}
 						} while (c.moveToNext());
 					}
-	
-					c.close();
 				}
 			}
 		}catch (Exception e) {
 			Log.e("ORM","loadAll()",e);
+		}finally {
+			if( c != null ) {
+				c.close();
+			}
 		}
 
 		return result;
@@ -216,9 +226,9 @@ public class ORMHelper {
 				if (!ORMHelper.DUMMY_TABLE.equals(h._tableInfo.name())) {
     				h.buildTableIfNeeded();
 
-    				// An ID of 0 marks an object that has never been stored. The ID is read before
-    				// the insert, so for a new object the child rows below are queried with link
-    				// value 0.
+    				// An ID of 0 marks an object that has never been stored. After an insert the
+    				// new ID is read again, so the child rows below are queried with the row's own
+    				// link value.
     				Number idValue = (Number) h.ID_FIELD._f.get(o);
 
     				ContentValues cv = new ContentValues();
@@ -236,6 +246,7 @@ public class ORMHelper {
     						// ID field, so a second save of the same object updates the row
     						// instead of inserting it.
     						h.ID_FIELD._f.set(o, db.insertOrThrow(h._tableInfo.name(), null, cv));
+    						idValue = (Number) h.ID_FIELD._f.get(o);
     					} else {
     						db.update(h._tableInfo.name(), cv, h.ID_FIELD._fieldInfo
     								.name()
@@ -507,6 +518,7 @@ public class ORMHelper {
 		public ClassHelper(Class<?> clazz,DBTable tableInfo) throws Exception {
 			_tableInfo = tableInfo;
 			this.clazz = clazz;
+			HELPERS.put(clazz, this);
 			
 			// Try to get static CREATOR from a class
 			{

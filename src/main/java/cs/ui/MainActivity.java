@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity
 			// While the menu is open, a press on the menu button is swallowed so it does not
 			// reopen the menu. Any ACTION_UP that is dispatched then closes the menu.
 			if (ev.getAction() == MotionEvent.ACTION_DOWN && _sideMenu != null && _sideMenu.getVisibility() == View.VISIBLE) {
-				if (isViewContains(_back, (int) ev.getX(), (int) ev.getY())) {
+				if (isViewContains(_back, (int) ev.getRawX(), (int) ev.getRawY())) {
 					res = false;
 				}
 			}

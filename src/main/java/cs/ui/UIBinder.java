@@ -240,7 +240,8 @@ public class UIBinder {
             for (Field f : c.getDeclaredFields()) {
                 if (f.isAnnotationPresent(BindTo.class)) {
                     BindTo bindInfo = f.getAnnotation(BindTo.class);
-                    View v1 = v.findViewById(bindInfo.ui()[0]);
+                    // Like bind, id 0 stands for the root view itself.
+                    View v1 = bindInfo.ui()[0] == 0 ? v : v.findViewById(bindInfo.ui()[0]);
                     if (v1 != null) {
                         fields.add(new Pair<>(f, v1));
                     }
@@ -290,12 +291,12 @@ public class UIBinder {
         // collections are filled in place and the field itself is left as is
         boolean collection = false;
         try {
-            // For an int field the spinner's position is stored. A CharSequence field gets the
+            // For a number field the spinner's position is stored. A CharSequence field gets the
             // item text, and any other type gets the selected item object itself.
             if (v instanceof DialogSpinner) {
                 value = ((DialogSpinner) v).getSelectedItem();
                 if (value != null) {
-                    if (f.getType() == int.class) {
+                    if (isNumber(f.getType())) {
                         value = ((DialogSpinner) v).getSelectedItemPosition();
                     } else if (CharSequence.class.isAssignableFrom(f.getType())) {
                         value = value.toString();
@@ -354,20 +355,20 @@ public class UIBinder {
             } else {
                 // A parse failure, such as empty text into an int field, skips the write but still
                 // runs the onSet helper before rethrowing. Commas become dots, so "3,5" is stored
-                // as 3.5.
-                if (f.getType() == boolean.class) {
+                // as 3.5. Boxed fields are parsed like their primitives.
+                if (f.getType() == boolean.class || f.getType() == Boolean.class) {
                     f.set(data, Boolean.parseBoolean(value.toString()));
-                } else if (f.getType() == byte.class) {
+                } else if (f.getType() == byte.class || f.getType() == Byte.class) {
                     f.set(data, Byte.parseByte(value.toString()));
-                } else if (f.getType() == short.class) {
+                } else if (f.getType() == short.class || f.getType() == Short.class) {
                     f.set(data, Short.parseShort(value.toString()));
-                } else if (f.getType() == int.class) {
+                } else if (f.getType() == int.class || f.getType() == Integer.class) {
                     f.set(data, Integer.parseInt(value.toString()));
-                } else if (f.getType() == long.class) {
+                } else if (f.getType() == long.class || f.getType() == Long.class) {
                     f.set(data, Long.parseLong(value.toString()));
-                } else if (f.getType() == float.class) {
+                } else if (f.getType() == float.class || f.getType() == Float.class) {
                     f.set(data, Float.parseFloat(value.toString().replace(",", ".")));
-                } else if (f.getType() == double.class) {
+                } else if (f.getType() == double.class || f.getType() == Double.class) {
                     f.set(data, Double.parseDouble(value.toString().replace(",", ".")));
                 } else if (CharSequence.class.isAssignableFrom(f.getType())) {
                     f.set(data, value);

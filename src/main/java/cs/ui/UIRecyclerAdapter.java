@@ -246,9 +246,7 @@ public class UIRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public Object remove(int index) {
         Object o = _items.remove(index);
-        if (o != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
         return o;
     }
 

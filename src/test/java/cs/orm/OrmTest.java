@@ -90,6 +90,8 @@ public class OrmTest {
         String label = "x";
         @DBField(name = "DATA")
         byte[] data = {1, 2, 3};
+        @DBField(name = "ACTIVE")
+        boolean active;
         @DBCollection(linkField = "OWNER_ID", itemClass = Item.class)
         List<Item> items = new ArrayList<>();
         long rawRef, rawParent;
@@ -106,6 +108,30 @@ public class OrmTest {
         public void onStored() {
             for (Item i : items) {
                 i.ownerId = id();
+            }
+        }
+    }
+
+    @DBTable(name = "NODE")
+    public static class Node extends DBObject {
+        @DBField(name = "PARENT_ID")
+        long parentId;
+        @DBField(name = "NAME")
+        String name;
+        @DBCollection(linkField = "PARENT_ID", itemClass = Node.class)
+        List<Node> children = new ArrayList<>();
+
+        public Node() {
+        }
+
+        Node(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void onStored() {
+            for (Node n : children) {
+                n.parentId = id();
             }
         }
     }
@@ -139,6 +165,18 @@ public class OrmTest {
         assertTrue(ORMHelper.loadAll(Owner.class).isEmpty());
         assertTrue(ORMHelper.loadAll(Item.class).isEmpty());
         assertTrue("never stored counts as deleted", new Owner("b").delete());
+    }
+
+    @Test
+    public void treeOfOneClassIsSavedAndLoaded() throws Exception {
+        Node root = new Node("root");
+        root.children.add(new Node("leaf"));
+        assertTrue(root.store());
+        assertTrue(new Node("other root").store());
+        assertEquals(2, ORMHelper.loadAll(Node.class, U.pair("PARENT_ID", 0)).size());
+        Node loaded = ORMHelper.load(Node.class, U.pair("NAME", "root"));
+        assertEquals("leaf", loaded.children.get(0).name);
+        assertTrue(loaded.children.get(0).children.isEmpty());
     }
 
     @Test
@@ -192,6 +230,7 @@ public class OrmTest {
         o.parent = new Item("p");
         o.items.add(new Item("child"));
         o.note = null;
+        o.active = true;
         JSONObject json = ORMHelper.toJSON(o);
         assertEquals(1, json.getInt("KIND"));
         assertEquals("U:x", json.getString("LABEL"));
@@ -202,6 +241,7 @@ public class OrmTest {
         assertEquals(Kind.B, copy.kind);
         assertEquals("x", copy.label);
         assertEquals("-", copy.note);
+        assertTrue(copy.active);
         assertArrayEquals(new byte[] {7, 8, 9}, copy.data);
         assertEquals("child", copy.items.get(0).name);
 
@@ -214,6 +254,7 @@ public class OrmTest {
         assertEquals("j", read.code);
         assertEquals(o.id(), read.id());
         assertArrayEquals(new byte[] {7, 8, 9}, read.data);
+        assertTrue(read.active);
         assertEquals(1, read.items.size());
         assertFalse(ORMHelper.read(null, null));
     }

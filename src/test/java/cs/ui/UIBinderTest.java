@@ -46,6 +46,20 @@ public class UIBinderTest {
         double price = 3.14159;
     }
 
+    public static class Boxed {
+        @BindTo(ui = COUNT)
+        Integer count = 1;
+        @BindTo(ui = ACTIVE)
+        Boolean active = false;
+        @BindTo(ui = LEVEL, choice = "низкий;средний;высокий")
+        long level;
+    }
+
+    public static class Titled {
+        @BindTo(ui = 0)
+        String title = "до";
+    }
+
     public static class Upper implements UIValueGetter {
         @Override
         public Object getValueOf(Object data, Object value) {
@@ -180,6 +194,27 @@ public class UIBinderTest {
         assertEquals(0, f.level);
         assertFalse(f.active);
         assertEquals(2.5, f.price, 0);
+    }
+
+    @Test
+    public void obtainReadsBoxedChoiceAndRootFields() {
+        Boxed b = new Boxed();
+        LinearLayout ll = form(b);
+        ((TextView) ll.findViewById(COUNT)).setText("5");
+        ((Switch) ll.findViewById(ACTIVE)).setChecked(true);
+        ((DialogSpinner) ll.findViewById(LEVEL)).setSelection(2);
+        assertTrue(UIBinder.obtain(ll, b));
+        assertEquals(Integer.valueOf(5), b.count);
+        assertTrue(b.active);
+        assertEquals(2, b.level);
+
+        Titled t = new Titled();
+        EditText root = new EditText(_a);
+        UIBinder.bind(t, root);
+        assertEquals("до", root.getText().toString());
+        root.setText("после");
+        assertTrue(UIBinder.obtain(root, t));
+        assertEquals("после", t.title);
     }
 
     private static String shadowMessage() {

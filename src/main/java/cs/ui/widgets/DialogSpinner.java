@@ -52,11 +52,11 @@ public class DialogSpinner extends TextView implements AdapterView.OnItemClickLi
 
 	private void setupUI()
 	{
-		// A centred gravity is kept. Otherwise the text is aligned to the end.
-		if ((getGravity() & Gravity.CENTER) == 0)
+		// A horizontally centred gravity is kept. Otherwise the text is aligned to the end.
+		if ((getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) != Gravity.CENTER_HORIZONTAL)
 			setGravity(Gravity.END);
 		
-		setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getContext().getResources().getDisplayMetrics()));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getContext().getResources().getDisplayMetrics()));
 		setBackgroundResource(R.drawable.select);
 		
 		setOnClickListener(new OnClickListener()

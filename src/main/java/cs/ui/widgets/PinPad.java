@@ -41,7 +41,8 @@ public class PinPad extends TableLayout
 		super.onFinishInflate();
 		
 		_pin = (TextView) findViewById(R.id.lbl_pin);
-		// Every leaf view is treated as a key and must be a TextView, since the listener casts it.
+		// Every leaf view but lbl_pin is treated as a key and must be a TextView, since the
+		// listener casts it.
 		setupPinPad(this);
 	}
 	
@@ -57,7 +58,7 @@ public class PinPad extends TableLayout
 			for (int i = 0; i < group.getChildCount(); i++)
 				setupPinPad(group.getChildAt(i));
 		}
-		else
+		else if (view != _pin)
 			view.setOnClickListener(PINPAD_KEY);
 	}
 	/**

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,6 +88,7 @@ public class WidgetsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void dialogSpinnerSelectsFromItsDialog() {
         DialogSpinner ds = new DialogSpinner(_a);
         ds.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
@@ -101,6 +103,7 @@ public class WidgetsTest {
         });
         ds.setAdapter(new ArrayAdapter<>(_a, android.R.layout.simple_list_item_1, new String[] {"один", "два", "три"}));
         assertEquals("один", ds.getText().toString());
+        assertEquals("12 sp at density 2", 24, ds.getTextSize(), 0.01);
         assertEquals(0, ds.getSelectedItemPosition());
         assertEquals(R.drawable.select, resId(ds.getBackground()));
 
@@ -157,6 +160,9 @@ public class WidgetsTest {
         assertEquals("121212", pins.get(6));
         row.getChildAt(2).performClick();
         assertEquals("12121", pins.get(7));
+        assertEquals("*****", pin.getText().toString());
+        pin.performClick();
+        assertEquals(8, pins.size());
         assertEquals("*****", pin.getText().toString());
         row.getChildAt(3).performClick();
         assertEquals("", pins.get(8));
