@@ -77,8 +77,7 @@ public class BluetoothIO implements IO {
     @Override
     public boolean open() {
         boolean opened = false;
-        // The idle timer is re-armed even if this open fails. close() then finds no socket and
-        // does nothing.
+        // The idle timer is re-armed first; an open that throws closes and stops it again.
         _h.removeCallbacks(DISABLER);
         _h.postDelayed(DISABLER, 60000);
         if (_device != null) {
@@ -112,8 +111,9 @@ public class BluetoothIO implements IO {
                         _socket = null;
                     }
                 } catch (Exception e) {
-                    // Any failure drops the socket, so the next open() starts from scratch.
-                    _socket = null;
+                    // Any failure closes and drops the socket, so the next open() starts from
+                    // scratch.
+                    close();
                 }
             }
         }
@@ -122,12 +122,14 @@ public class BluetoothIO implements IO {
 
     @Override
     public void write(byte[] data, int offset, int size) {
-        // Write errors are swallowed; the caller cannot tell whether bytes went out.
+        // A failed write, or one after the link dropped, is thrown on, so the job does not count
+        // as printed.
         try {
             _h.removeCallbacks(DISABLER);
             _h.postDelayed(DISABLER, 60000);
             _os.write(data, offset, size);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -43,6 +43,11 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
      * volatile because it is written on the main thread and read here.
      */
     private volatile PrintTask _pTask = null;
+    /**
+     * Set here before a start message is sent and cleared by handleMessage once _pTask is set, so
+     * no second job is started while that message waits on a busy main thread.
+     */
+    private volatile boolean _starting = false;
     private Handler _h = null;
     private Queue<PrintJob> _jobs = new LinkedList<>();
     private Printer _printer = null;
@@ -201,7 +206,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
             } catch (InterruptedException e) {
                 return;
             }
-            if (_pTask == null) {
+            if (!_starting && _pTask == null) {
                 boolean hasJobs = false;
                 synchronized (_jobs) {
                     hasJobs = !_jobs.isEmpty();
@@ -209,7 +214,11 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
                 if (hasJobs) {
                     if (_io.isConnected() || _io.open()) {
                         synchronized (_jobs) {
-                            _h.sendMessage(_h.obtainMessage(MSG_START, _jobs.poll()));
+                            // A job cancelled since the check above leaves nothing to start.
+                            if (!_jobs.isEmpty()) {
+                                _starting = true;
+                                _h.sendMessage(_h.obtainMessage(MSG_START, _jobs.poll()));
+                            }
                         }
                     }
                 }
@@ -250,6 +259,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
             case MSG_START:
                 Log.d("UP", "Staring job");
                 _pTask = new PrintTask(job);
+                _starting = false;
                 new Thread(_pTask).start();
                 break;
             case MSG_FAIL:

@@ -25,12 +25,15 @@ public class Core extends Application {
         super.onCreate();
         _db = new DB(this);
         ORMHelper.setSQLiteHelper(_db);
-        if (ORMHelper.loadAll(Printer.class).isEmpty()) {
+        // A device without Bluetooth has no adapter, and a device whose name is not known yet
+        // is skipped.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (ORMHelper.loadAll(Printer.class).isEmpty() && adapter != null) {
             for (BluetoothDevice d :
-                    BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
-                if (d.getName().startsWith("K319") ||
+                    adapter.getBondedDevices()) {
+                if (d.getName() != null && (d.getName().startsWith("K319") ||
                         d.getName().startsWith("K419") ||
-                        d.getName().startsWith("DT-280")) {
+                        d.getName().startsWith("DT-280"))) {
                     new Printer(d).store();
                 }
             }

@@ -52,9 +52,11 @@ public class NetworkIO implements IO {
 
     @Override
     public void write(byte[] data, int offset, int size) {
+        // A failed write is thrown on, so the job does not count as printed.
         try {
             _os.write(data, offset, size);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

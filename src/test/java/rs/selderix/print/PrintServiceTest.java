@@ -28,11 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -121,6 +126,8 @@ public class PrintServiceTest {
         List<PrintAttributes.MediaSize> sizes = caps.getMediaSizes();
         assertEquals(3, sizes.size());
         assertEquals("Этикетка 58x40 мм", caps.getDefaults().getMediaSize().getLabel(null));
+        assertEquals(2283, caps.getDefaults().getMediaSize().getWidthMils());
+        assertEquals(1574, caps.getDefaults().getMediaSize().getHeightMils());
         assertEquals(String.valueOf(p.getAllowedPapers().get(0).id()), caps.getDefaults().getMediaSize().getId());
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(info.getInfoIntent()).getSavedIntent().getComponent().getClassName());
@@ -234,12 +241,34 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void printGoesToBluetoothMac() throws Exception {
-        String mac = "00:11:22:33:44:55";
+    public void twoQueuedJobsPrintOneAfterTheOther() throws Exception {
+        Printer p = printer("Сеть", _tcp.address(), 203);
+        PrinterInfo info = discovered(p);
+        _spooler.startTracking(info.getId());
+        PrintJobId first = _spooler.queue(info.getId(), p.getAllowedPapers().get(0).getMediaSize(), 1, pdf());
+        PrintJobId second = _spooler.queue(info.getId(), p.getAllowedPapers().get(0).getMediaSize(), 1, pdf());
+        // the main thread is busy: the first job's start waits on it
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(PrintJobInfo.STATE_STARTED), _spooler.states(first));
+        assertEquals(List.of(), _spooler.states(second));
+        assertTrue(_spooler.waitFor(second, PrintJobInfo.STATE_COMPLETED, 10000));
+        assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_COMPLETED), _spooler.states(first));
+        assertTrue(_tcp.awaitDone(2, 5000));
+    }
+
+    /** The socket that the app's connection to the MAC gets; what it writes goes to the stream. */
+    private static void bluetooth(String mac, PipedOutputStream stream) throws Exception {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).setOutputStream(stream);
+    }
+
+    @Test
+    public void printGoesToBluetoothMac() throws Exception {
+        String mac = "00:11:22:33:44:55";
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        shadowOf(socket).setOutputStream(new PipedOutputStream() {
+        bluetooth(mac, new PipedOutputStream() {
             @Override
             public void write(byte[] b, int off, int len) {
                 sent.write(b, off, len);
@@ -252,6 +281,34 @@ public class PrintServiceTest {
         String cpcl = sent.toString("ISO-8859-1");
         assertTrue(cpcl.startsWith("! 0 200 200 264 1\r\nGAP-SENSE\r\nEG 48 8 0 0 "));
         assertTrue(cpcl.endsWith("FORM\r\nPRINT\r\n"));
+    }
+
+    @Test
+    public void droppedConnectionCancelsTheJob() throws Exception {
+        bluetooth("00:11:22:33:44:66", new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                throw new IOException("link lost");
+            }
+        });
+        Printer lost = printer("K319", "00:11:22:33:44:66", 203);
+        PrinterInfo bt = discovered(lost);
+        _spooler.startTracking(bt.getId());
+        print(bt, lost.getAllowedPapers().get(0), 1, PrintJobInfo.STATE_CANCELED);
+
+        try (ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = dropping.accept()) {
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+            Printer p = printer("Сеть", "127.0.0.1:" + dropping.getLocalPort(), 203);
+            PrinterInfo info = discovered(p);
+            _spooler.startTracking(info.getId());
+            print(info, p.getAllowedPapers().get(0), 1, PrintJobInfo.STATE_CANCELED);
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,6 +82,7 @@ public class StartTest {
         bonded.add(device("K419-2", "00:00:00:00:00:02"));
         bonded.add(device("DT-280-3", "00:00:00:00:00:03"));
         bonded.add(device("Телефон", "00:00:00:00:00:04"));
+        bonded.add(ShadowBluetoothDevice.newInstance("00:00:00:00:00:05"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         ((Core) RuntimeEnvironment.getApplication()).onCreate();
 
@@ -95,5 +97,12 @@ public class StartTest {
             assertEquals(p.name().equals("Этикетка 80x40 мм"), p.isDefault());
         }
         assertNull(ORMHelper.load(Printer.class, U.pair("NAME", "Телефон")));
+    }
+
+    @Test
+    public void coreStartsWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ((Core) RuntimeEnvironment.getApplication()).onCreate();
+        assertTrue(ORMHelper.loadAll(Printer.class).isEmpty());
     }
 }

@@ -68,9 +68,9 @@ public class Paper extends DBObject {
         // The receipt height is forced here as well, because a loaded row may hold another value.
         if (_type == TYPE_RECIPIE)
             _height = 2000;
-        // width is in millimetres, 39.37 converts it to mils
+        // width and height are in millimetres, 39.37 converts them to mils
         return new PrintAttributes.MediaSize(String.valueOf(id()), name(),
-                (int)(_width * 39.37), _height * 60);
+                (int)(_width * 39.37), (int)(_height * 39.37));
     }
 
     public int width() {

@@ -73,7 +73,7 @@ public class PaperEditor extends BaseEditor<Paper> implements android.widget.Rad
 		{
 			int w = Integer.parseInt(((TextView)_content.findViewById(R.id.ed_p_width)).getText().toString());
 			// Width must be in 1.._maxWidth. With a maximum of 58, both 0 and 60 are rejected.
-			// Non-numeric text throws and ends up at the final return false.
+			// Non-numeric text throws and is reported below.
 			if(w > _maxWidth || w <= 0)
 			{
 				Toast.makeText(getContext(), "Ширина бумаги не может быть больше ширины принтера", Toast.LENGTH_LONG)
@@ -104,8 +104,8 @@ public class PaperEditor extends BaseEditor<Paper> implements android.widget.Rad
 		}
 		catch(NumberFormatException e)
 		{
+			Toast.makeText(getContext(), "Неверно указан размер бумаги", Toast.LENGTH_LONG).show();
 		}
-		// Parse failures end here with no message from this method.
 		return false;
 	}
 }

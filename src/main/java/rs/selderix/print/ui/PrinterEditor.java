@@ -133,7 +133,7 @@ public class PrinterEditor extends BaseEditor<Printer> implements View.OnClickLi
 	{
 		// Only ACTION_UP on the drawable is consumed. Other touches return false, so normal focus
 		// and editing keep working.
-		if(e.getAction() == MotionEvent.ACTION_UP && e.getRawX() >= ((TextView)v).getRight()
+		if(e.getAction() == MotionEvent.ACTION_UP && e.getX() >= ((TextView)v).getWidth()
 			- ((TextView)v).getTotalPaddingRight())
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(getContext());
