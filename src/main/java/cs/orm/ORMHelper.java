@@ -53,7 +53,6 @@ public class ORMHelper {
 	                    HELPERS.remove(clazz);
 	                    throw e;
 	                }
-	                HELPERS.put(clazz, helper);
 	                break;
 		        }
 		        c = c.getSuperclass();
