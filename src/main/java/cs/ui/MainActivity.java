@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity
 		_back.setVisibility(View.INVISIBLE);
 	}
 
-	public void showMenuMenuButton() {
+	public void showMenuButton() {
 		_back.setVisibility(View.VISIBLE);
 	}
 

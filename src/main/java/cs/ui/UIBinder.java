@@ -205,7 +205,7 @@ public class UIBinder {
                         }
                         if (v1 != null) {
                             try {
-                                bindObjectFiled(data, f, v1);
+                                bindObjectField(data, f, v1);
                             } catch (Exception ex) {
                                 Log.e("UI", "Bind error", ex);
                             }
@@ -217,7 +217,7 @@ public class UIBinder {
             c = c.getSuperclass();
         }
         if (v instanceof UIView) {
-            ((UIView) v).onBined(data);
+            ((UIView) v).onBound(data);
         }
     }
 
@@ -445,7 +445,7 @@ public class UIBinder {
         return ok;
     }
 
-    private static void bindObjectFiled(Object data, Field f, View v) throws Exception {
+    private static void bindObjectField(Object data, Field f, View v) throws Exception {
         f.setAccessible(true);
         BindTo bindInfo = f.getAnnotation(BindTo.class);
         Object value = f.get(data);

@@ -89,7 +89,7 @@ public class UIRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int yype) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The root of simple_list_item_1 is a TextView. UIRecyclerHolder.update() casts itemView
         // to TextView and depends on this.
         return new UIRecyclerHolder(_inflater.inflate(android.R.layout.simple_list_item_1, parent, false));
@@ -99,8 +99,8 @@ public class UIRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         _l = l;
     }
 
-    public void setSelectable(boolean selected) {
-        _selectable = selected;
+    public void setSelectable(boolean selectable) {
+        _selectable = selectable;
         // Rebinds every row so the highlight appears or disappears.
         notifyDataSetChanged();
     }

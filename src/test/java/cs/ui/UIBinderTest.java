@@ -105,7 +105,7 @@ public class UIBinderTest {
         }
 
         @Override
-        public void onBined(Object data) {
+        public void onBound(Object data) {
             bound = data;
         }
 

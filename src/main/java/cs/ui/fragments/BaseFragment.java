@@ -99,7 +99,7 @@ public class BaseFragment extends Fragment {
      * @param icon - Идентификатор иконки
      * @param l    - Слушатель нажатия
      */
-    protected void setCustomButtom(int icon, View.OnClickListener l) {
+    protected void setCustomButton(int icon, View.OnClickListener l) {
         ImageView iv = (ImageView) getActivity().findViewById(R.id.iv_custom);
         iv.setImageResource(icon);
         iv.setVisibility(View.VISIBLE);

@@ -119,11 +119,11 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
             }
             spool.close();
             fis.close();
-            PdfRenderer rendr = new PdfRenderer(ParcelFileDescriptor.open(spoolF, ParcelFileDescriptor.MODE_READ_ONLY));
+            PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(spoolF, ParcelFileDescriptor.MODE_READ_ONLY));
             // Do print
             while (nCopies-- > 0) {
-                for (int j = 0; j < rendr.getPageCount(); j++) {
-                    PdfRenderer.Page pg = rendr.openPage(j);
+                for (int j = 0; j < renderer.getPageCount(); j++) {
+                    PdfRenderer.Page pg = renderer.openPage(j);
                     Log.d("UP", "Page size is " + ps.width() + " x " + ps.height());
                     // densityDpi / 72 is integer division and is done first (420 dpi gives 5). The
                     // scale then fixes the width at ps.width() / 25.4 * 168 dots, e.g. 58 gives
@@ -180,7 +180,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
                     bmp.recycle();
                 }
             }
-            rendr.close();
+            renderer.close();
             Log.d("UP", "Print done");
             _h.sendMessage(_h.obtainMessage(MSG_OK, job));
         } catch (Exception e) {
@@ -257,7 +257,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
         PrintJob job = (PrintJob) message.obj;
         switch (message.what) {
             case MSG_START:
-                Log.d("UP", "Staring job");
+                Log.d("UP", "Starting job");
                 _pTask = new PrintTask(job);
                 _starting = false;
                 new Thread(_pTask).start();

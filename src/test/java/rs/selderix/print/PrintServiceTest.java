@@ -225,7 +225,7 @@ public class PrintServiceTest {
         PrinterInfo info = discovered(p);
         _spooler.startTracking(info.getId());
         Paper receipt = p.getAllowedPapers().get(2);
-        assertEquals(Paper.TYPE_RECIPIE, receipt.type());
+        assertEquals(Paper.TYPE_RECEIPT, receipt.type());
         print(info, receipt, 1, PrintJobInfo.STATE_COMPLETED);
         assertTrue(_tcp.awaitDone(1, 5000));
         String cpcl = _tcp.received();

@@ -17,7 +17,7 @@ import rs.rentetix.R;
 public class Paper extends DBObject {
 
     public static final int TYPE_LABEL = 0;
-    public static final int TYPE_RECIPIE = 1;
+    public static final int TYPE_RECEIPT = 1;
 
     public class Margin {
 
@@ -61,12 +61,12 @@ public class Paper extends DBObject {
         _width = width;
         // A receipt roll has no fixed length, so its height is always stored as 2000 whatever was
         // passed in.
-        _height = _type == TYPE_RECIPIE ? 2000 : height;
+        _height = _type == TYPE_RECEIPT ? 2000 : height;
     }
 
     public PrintAttributes.MediaSize getMediaSize() {
         // The receipt height is forced here as well, because a loaded row may hold another value.
-        if (_type == TYPE_RECIPIE)
+        if (_type == TYPE_RECEIPT)
             _height = 2000;
         // width and height are in millimetres, 39.37 converts them to mils
         return new PrintAttributes.MediaSize(String.valueOf(id()), name(),
@@ -105,7 +105,7 @@ public class Paper extends DBObject {
 
     public int height() {
         // Like getMediaSize(), reading the height also resets it to 2000 for receipts.
-        if (_type == TYPE_RECIPIE)
+        if (_type == TYPE_RECEIPT)
             _height = 2000;
         return _height;
     }

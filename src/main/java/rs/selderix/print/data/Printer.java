@@ -44,7 +44,7 @@ public class Printer extends DBObject {
     public Printer() {
         _papers.add(new Paper(this, Paper.TYPE_LABEL, 58,40).setDefault(true));
         _papers.add(new Paper(this, Paper.TYPE_LABEL, 58,25));
-        _papers.add(new Paper(this, Paper.TYPE_RECIPIE, 58,40));
+        _papers.add(new Paper(this, Paper.TYPE_RECEIPT, 58,40));
     }
 
     public Printer(BluetoothDevice device) {
@@ -56,7 +56,7 @@ public class Printer extends DBObject {
             _DPI = 300;
         _papers.add(new Paper(this, Paper.TYPE_LABEL, 58, 40).setDefault(true));
         _papers.add(new Paper(this, Paper.TYPE_LABEL, 58, 25));
-        _papers.add(new Paper(this, Paper.TYPE_RECIPIE, 58, 40));
+        _papers.add(new Paper(this, Paper.TYPE_RECEIPT, 58, 40));
 
         // Names containing 419 get an 80 mm width and matching 80 mm papers. The 58 mm defaults
         // are cleared so the 80x40 label becomes the only default.
@@ -66,7 +66,7 @@ public class Printer extends DBObject {
                 p.setDefault(false);
             _papers.add(new Paper(this, Paper.TYPE_LABEL, 80, 40).setDefault(true));
             _papers.add(new Paper(this, Paper.TYPE_LABEL, 80, 25));
-            _papers.add(new Paper(this, Paper.TYPE_RECIPIE, 80, 40));
+            _papers.add(new Paper(this, Paper.TYPE_RECEIPT, 80, 40));
         }
     }
 

@@ -71,7 +71,7 @@ public class PrinterEditor extends BaseEditor<Printer> implements View.OnClickLi
 		super.onStart();
 		getActivity().setTitle("Принтер");
 		// The custom button runs the connection check in onClick.
-		setCustomButtom(R.drawable.ic_menu_con_check, this);
+		setCustomButton(R.drawable.ic_menu_con_check, this);
 	}
 
 	@Override
