@@ -238,7 +238,7 @@ public class DialogSpinner extends TextView implements AdapterView.OnItemClickLi
 						performLongClick();
 				}
 				break;
-			case MotionEvent.ACTION_UP | MotionEvent.ACTION_CANCEL:
+			case MotionEvent.ACTION_CANCEL:
 				break;
 		}
 		

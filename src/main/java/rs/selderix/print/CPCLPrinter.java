@@ -158,9 +158,9 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
                     // Label height equals the bitmap height and the quantity is 1; copies come
                     // from the outer loop.
                     _io.write(("! 0 200 200 " + bmp.getHeight() + " 1\r\n").getBytes(GBK));
-                    // For paper type 0, GAP-SENSE here and FORM after the image make the printer
+                    // For label paper, GAP-SENSE here and FORM after the image make the printer
                     // feed to the next gap.
-                    if (ps.type() == 0) {
+                    if (ps.type() == Paper.TYPE_LABEL) {
                         _io.write("GAP-SENSE\r\n".getBytes(GBK));
                     }
                     // Sends the image as strips of at most BLOCK_SIZE rows, each its own EG
@@ -172,7 +172,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
                         );
                         offset += bs;
                     }
-                    if (ps.type() == 0) {
+                    if (ps.type() == Paper.TYPE_LABEL) {
                         _io.write("FORM\r\n".getBytes(GBK));
                     }
                     _io.write("PRINT\r\n".getBytes(GBK));

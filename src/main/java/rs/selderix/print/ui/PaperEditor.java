@@ -50,8 +50,8 @@ public class PaperEditor extends BaseEditor<Paper> implements android.widget.Rad
 			_type = (RadioGroup)_content.findViewById(R.id.rg_type);
 			_type.setOnCheckedChangeListener(this);
 			// The listener is set before check() so the initial selection also sets the height
-			// field's visibility. Type 0 selects label and any other value selects receipt.
-			_type.check(getValue().type() == 0 ? R.id.rb_label : R.id.rb_recipie);
+			// field's visibility. A label checks rb_label and any other type rb_recipie.
+			_type.check(getValue().type() == Paper.TYPE_LABEL ? R.id.rb_label : R.id.rb_recipie);
 		}
 		return _content;
 	}
@@ -81,11 +81,11 @@ public class PaperEditor extends BaseEditor<Paper> implements android.widget.Rad
 				return false;
 			}
 			// The type is written first because the height check below reads type().
-			getValue().setType(_type.getCheckedRadioButtonId() == R.id.rb_label ? 0 : 1);
+			getValue().setType(_type.getCheckedRadioButtonId() == R.id.rb_label ? Paper.TYPE_LABEL : Paper.TYPE_RECEIPT);
 			TextView view = (TextView)_content.findViewById(R.id.ed_p_height);
 			// Only labels need a positive height. The height is still parsed, so for labels empty
 			// text aborts the save.
-			if(getValue().type() == 0 && Integer.parseInt(view.getText().toString()) <= 0)
+			if(getValue().type() == Paper.TYPE_LABEL && Integer.parseInt(view.getText().toString()) <= 0)
 			{
 				Toast.makeText(getContext(), "Высота этикетки должна быть больше 0", Toast.LENGTH_LONG).show();
 				return false;

@@ -108,9 +108,9 @@ public class PrinterEditor extends BaseEditor<Printer> implements View.OnClickLi
 		switch(v.getId())
 		{
 		case R.id.iv_p_add:
-			// A new paper starts as type 0 with the printer's full width, and that width is also
+			// A new paper starts as a label with the printer's full width, and that width is also
 			// its upper limit.
-			showFragment(PaperEditor.newInstance(new Paper(getValue(), 0, w, 40), w, _sAdapter));
+			showFragment(PaperEditor.newInstance(new Paper(getValue(), Paper.TYPE_LABEL, w, 40), w, _sAdapter));
 			break;
 
 		case R.id.iv_custom:
