@@ -19,7 +19,7 @@ public interface FieldHelper {
 			// reflection fails, the field's own object is returned unchanged.
 			Object res = fld.get(obj);
 			if (res == null) {
-				res = null;
+				// a null value is returned as it is
 			}
 			else if (fld.getType().isEnum()) {
 				try {

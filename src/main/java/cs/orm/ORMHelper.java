@@ -521,15 +521,12 @@ public class ORMHelper {
 			
 			// Try to get static CREATOR from a class
 			{
-	            Class<?> c = clazz;
 	            try {
-    	            Class<ClassCreator> creatorType = ClassCreator.class;
-    	            
     	            // CREATOR is looked up only on the concrete class, not its superclasses. It
     	            // must be a static field, because it is read with a null receiver. Its absence
     	            // or a wrong type is silently ignored.
-    	            Field f = c.getDeclaredField("CREATOR");
-    	            if( creatorType.isAssignableFrom(f.getType()) ) {
+    	            Field f = clazz.getDeclaredField("CREATOR");
+    	            if( ClassCreator.class.isAssignableFrom(f.getType()) ) {
     	                CREATOR = (ClassCreator)f.get(null);
     	            }
 	            }catch(Exception e) {

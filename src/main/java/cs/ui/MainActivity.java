@@ -75,9 +75,9 @@ public class MainActivity extends FragmentActivity
 			}
 		});
 
-		_sideMenu = (LinearLayout) findViewById(R.id.v_side_menu);
-		_caption = (TextView) findViewById(R.id.lbl_caption);
-		_back = (ImageView)findViewById(R.id.iv_back);
+		_sideMenu = findViewById(R.id.v_side_menu);
+		_caption = findViewById(R.id.lbl_caption);
+		_back = findViewById(R.id.iv_back);
 		_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -271,11 +271,10 @@ public class UIBinder {
         }
         if (v instanceof UIView) {
             // Returns false only if onObtain throws.
-            boolean result = false;
             try {
                 ((UIView) v).onObtain(data);
             } catch (Exception ex) {
-                return result;
+                return false;
             }
         }
         return true;
@@ -342,7 +341,7 @@ public class UIBinder {
                 } else if (f.getType() == short.class) {
                     f.set(data, (short) 0);
                 } else if (f.getType() == int.class) {
-                    f.set(data, (int) 0);
+                    f.set(data, 0);
                 } else if (f.getType() == long.class) {
                     f.set(data, (long) 0);
                 } else if (f.getType() == float.class) {
@@ -412,7 +411,6 @@ public class UIBinder {
     }
 
     private static boolean checkObjectField(Object data, Field f, View v) throws Exception {
-        boolean ok = true;
         f.setAccessible(true);
         BindTo bindInfo = f.getAnnotation(BindTo.class);
         Validator validator = VALIDATORS.get(bindInfo.validate());
@@ -441,8 +439,7 @@ public class UIBinder {
             }
         }
         // Views that give no text pass null to the validator.
-        ok = validator.isCorrect(value,f,v.getContext(),data);
-        return ok;
+        return validator.isCorrect(value,f,v.getContext(),data);
     }
 
     private static void bindObjectField(Object data, Field f, View v) throws Exception {

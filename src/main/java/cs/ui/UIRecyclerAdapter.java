@@ -30,7 +30,7 @@ import java.util.stream.Stream;
 public class UIRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements List<Object> {
     private List<Object> _items = new ArrayList<>();
 
-    private android.widget.AdapterView.OnItemClickListener _l;
+    private AdapterView.OnItemClickListener _l;
     private Object _selected;
 
     private LayoutInflater _inflater;

@@ -20,7 +20,7 @@ public class BaseFragment extends Fragment {
         // The loop starts at 1, so the first child of the title bar is never touched. Only
         // ImageView children change. Listed ids are shown with the listener, and the rest are
         // hidden with no listener. Passing no ids hides them all.
-        ViewGroup vg = (ViewGroup) getActivity().findViewById(R.id.v_titlebar);
+        ViewGroup vg = getActivity().findViewById(R.id.v_titlebar);
         if (vg != null) {
             for (int i = 1; i < vg.getChildCount(); i++) {
                 View v = vg.getChildAt(i);
@@ -100,7 +100,7 @@ public class BaseFragment extends Fragment {
      * @param l    - Слушатель нажатия
      */
     protected void setCustomButton(int icon, View.OnClickListener l) {
-        ImageView iv = (ImageView) getActivity().findViewById(R.id.iv_custom);
+        ImageView iv = getActivity().findViewById(R.id.iv_custom);
         iv.setImageResource(icon);
         iv.setVisibility(View.VISIBLE);
         iv.setOnClickListener(l);

@@ -40,7 +40,7 @@ public class PinPad extends TableLayout
 	{
 		super.onFinishInflate();
 		
-		_pin = (TextView) findViewById(R.id.lbl_pin);
+		_pin = findViewById(R.id.lbl_pin);
 		// Every leaf view but lbl_pin is treated as a key and must be a TextView, since the
 		// listener casts it.
 		setupPinPad(this);

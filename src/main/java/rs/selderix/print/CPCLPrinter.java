@@ -279,8 +279,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
         String m_data = null;
         try {
             int blackPix;
-            int loopWidth = 0;
-            loopWidth = 8 - m_bmp.getWidth() % 8;
+            int loopWidth = 8 - m_bmp.getWidth() % 8;
             if (loopWidth == 8)
                 loopWidth = m_bmp.getWidth();
             else
@@ -332,15 +331,9 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
      * Byte values fit in two hex digits, so only a single digit needs padding.
      */
     private String LeftPad(String _num) {
-
-        String temp = _num;
-
         if (_num.length() == 1)
-
-            temp = "0" + _num;
-
-        return temp;
-
+            return "0" + _num;
+        return _num;
     }
 
     /**

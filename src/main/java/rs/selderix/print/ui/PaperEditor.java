@@ -14,7 +14,7 @@ import cs.ui.fragments.BaseEditor;
 import rs.selderix.print.data.Paper;
 import rs.rentetix.R;
 
-public class PaperEditor extends BaseEditor<Paper> implements android.widget.RadioGroup.OnCheckedChangeListener
+public class PaperEditor extends BaseEditor<Paper> implements RadioGroup.OnCheckedChangeListener
 {
 	private RadioGroup	_type;
 	private View		_height;
@@ -45,9 +45,9 @@ public class PaperEditor extends BaseEditor<Paper> implements android.widget.Rad
 			UIBinder.bind(getValue(), _content);
 			UIBinder.bind(getValue().margins(), _content);
 			_height = _content.findViewById(R.id.v_height);
-			_pheight = (TextView)_content.findViewById(R.id.ed_p_height);
+			_pheight = _content.findViewById(R.id.ed_p_height);
 
-			_type = (RadioGroup)_content.findViewById(R.id.rg_type);
+			_type = _content.findViewById(R.id.rg_type);
 			_type.setOnCheckedChangeListener(this);
 			// The listener is set before check() so the initial selection also sets the height
 			// field's visibility. A label checks rb_label and any other type rb_recipie.
@@ -82,7 +82,7 @@ public class PaperEditor extends BaseEditor<Paper> implements android.widget.Rad
 			}
 			// The type is written first because the height check below reads type().
 			getValue().setType(_type.getCheckedRadioButtonId() == R.id.rb_label ? Paper.TYPE_LABEL : Paper.TYPE_RECEIPT);
-			TextView view = (TextView)_content.findViewById(R.id.ed_p_height);
+			TextView view = _content.findViewById(R.id.ed_p_height);
 			// Only labels need a positive height. The height is still parsed, so for labels empty
 			// text aborts the save.
 			if(getValue().type() == Paper.TYPE_LABEL && Integer.parseInt(view.getText().toString()) <= 0)

@@ -2,7 +2,6 @@ package rs.selderix.print.ui;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,8 +48,8 @@ public class PrinterEditor extends BaseEditor<Printer> implements View.OnClickLi
 		if(_content == null)
 		{
 			_content = inflater.inflate(R.layout.printer, container, false);
-			_width = (TextView)_content.findViewById(R.id.ed_max_witdh);
-			_papers = (ListView)_content.findViewById(R.id.lv_papres);
+			_width = _content.findViewById(R.id.ed_max_witdh);
+			_papers = _content.findViewById(R.id.lv_papres);
 			// The adapter is built from this printer to list its papers. It also receives saves
 			// from the paper editor.
 			_sAdapter = new SizesAdapter(getValue(), getContext());
@@ -59,7 +58,7 @@ public class PrinterEditor extends BaseEditor<Printer> implements View.OnClickLi
 			_content.findViewById(R.id.iv_p_add).setOnClickListener(this);
 
 			UIBinder.bind(getValue(), _content);
-			_address = (TextView)_content.findViewById(R.id.ed_address);
+			_address = _content.findViewById(R.id.ed_address);
 			_address.setOnTouchListener(this);
 		}
 		return _content;
@@ -145,7 +144,7 @@ public class PrinterEditor extends BaseEditor<Printer> implements View.OnClickLi
 							{
 								// The chosen device's address is only put in the field. It is
 								// saved with the printer in doSave.
-								_address.setText(((BluetoothDevice)devices.getItem(which)).getAddress());
+								_address.setText(devices.getItem(which).getAddress());
 							}
 						});
 			b.show();
