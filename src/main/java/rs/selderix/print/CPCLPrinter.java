@@ -168,7 +168,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
                     while (offset < bmp.getHeight()) {
                         int bs = Math.min(bmp.getHeight() - offset, BLOCK_SIZE);
                         _io.write(
-                                ExtractGraphicsDataForCPCL(0, offset, bmp, bs).getBytes(GBK)
+                                extractGraphicsDataForCPCL(0, offset, bmp, bs).getBytes(GBK)
                         );
                         offset += bs;
                     }
@@ -275,7 +275,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
     }
 
     @SuppressLint("DefaultLocale")
-    private String ExtractGraphicsDataForCPCL(int xpos, int ypos, Bitmap m_bmp, int size) {
+    private String extractGraphicsDataForCPCL(int xpos, int ypos, Bitmap m_bmp, int size) {
         String m_data = null;
         try {
             int blackPix;
@@ -313,7 +313,7 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
                     hexdec = hexdec >> 1;
                     if (hexdec == 0) {
                         String hexString = Integer.toHexString(hexdecValue);
-                        hexString = LeftPad(hexString);
+                        hexString = leftPad(hexString);
                         m_data += hexString.toUpperCase();
                         hexdec = 0x80;
                         hexdecValue = 0x00;
@@ -321,8 +321,8 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
                 }
             }
             m_data += "\r\n";
-        } catch (Exception E) {
-            m_data = E.getMessage();
+        } catch (Exception e) {
+            m_data = e.getMessage();
         }
         return m_data;
     }
@@ -330,10 +330,10 @@ public class CPCLPrinter extends Thread implements Handler.Callback {
     /**
      * Byte values fit in two hex digits, so only a single digit needs padding.
      */
-    private String LeftPad(String _num) {
-        if (_num.length() == 1)
-            return "0" + _num;
-        return _num;
+    private String leftPad(String num) {
+        if (num.length() == 1)
+            return "0" + num;
+        return num;
     }
 
     /**
