@@ -221,7 +221,7 @@ public class JSONUIBuilder
 					{
 						if ("string".equals(type) || "password".equals(type))
 						{
-							// Minimun and maximum length check
+							// Minimum and maximum length check
 							if (elem.has("minLength") && val.toString().length() < elem.getInt("minLength"))
 							{
 								Toast.makeText(v.getContext(), v.getContext().getString(R.string.field_less, elem.getInt("minLength")), Toast.LENGTH_LONG).show();
